@@ -237,10 +237,10 @@ class FendatorTabs : Plugin() {
 	 */
 	@ActivityCallback
 	fun pickFileResult(call: PluginCall, result: ActivityResult) {
-		Logger.g("Got file upload intent result.")
+		Logger.debug("Got file upload intent result.")
 		// The file picker can return after the modal has closed, so the result is dropped then.
 		if (ModalView.instance == null) {
-			Logger.g("onActivityResult: ModalView.instance is null (already closed)")
+			Logger.debug("onActivityResult: ModalView.instance is null (already closed)")
 			return
 		}
 		// A cancelled or empty pick still calls onFileChosen with null so the page's file request

@@ -1,0 +1,3 @@
+package app.fetch
+
+class DownloadedFile(val bytes: ByteArray, val fileName: String)

@@ -1,0 +1,7 @@
+package files
+
+import java.io.File
+
+class DefaultFileCreator : FileCreator {
+    override fun create(path: String): File = File(path)
+}

@@ -1,0 +1,7 @@
+package files
+
+import java.io.File
+
+interface FileCreator {
+    fun create(path: String): File
+}

@@ -1,0 +1,7 @@
+package lifecycle
+
+import kotlinx.coroutines.CoroutineScope
+
+interface ScopeOwner {
+    val scope: CoroutineScope
+}

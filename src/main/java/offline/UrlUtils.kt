@@ -1,0 +1,5 @@
+package offline
+
+object UrlUtils {
+    fun getFileExtension(url: String): String = TODO()
+}

@@ -1,0 +1,5 @@
+package permission
+
+interface NotificationPermissionRequester {
+    fun request(onResult: (Boolean) -> Unit)
+}

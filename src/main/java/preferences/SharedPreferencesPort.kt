@@ -1,0 +1,7 @@
+package preferences
+
+interface SharedPreferencesPort {
+    fun getBoolean(key: String, default: Boolean): Boolean
+
+    fun putBoolean(key: String, value: Boolean)
+}

@@ -1,0 +1,5 @@
+package push
+
+interface ParseListener {
+    fun forward(parseDataPayload: String)
+}
