@@ -43,10 +43,8 @@ class MainActivity : BridgeActivity() {
             // The height is given to the page in CSS pixels (dp).
             val height = (insets.getInsets(WindowInsetsCompat.Type.statusBars()).top / density).toInt()
             FendatorSystem.screenDensity = density
-            if (FendatorSystem.statusBarHeight != height) {
-                FendatorSystem.statusBarHeight = height
-                sendStatusBarResizeBroadcast()
-            }
+            FendatorSystem.statusBarHeight = height
+            sendStatusBarResizeBroadcast()
             ViewCompat.onApplyWindowInsets(view, insets)
         }
     }

@@ -85,7 +85,7 @@ class Page(val controller: ActivityController<MainActivity> = start()) {
         /** The device's WebView version, which Capacitor checks before it loads. */
         fun start(): ActivityController<MainActivity> {
             RecordingWebView.scripts.clear()
-            ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "120.0.0.0" })
+            ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
             return Robolectric.buildActivity(MainActivity::class.java).setup()
         }
     }
