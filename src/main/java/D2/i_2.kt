@@ -4,5 +4,6 @@ import android.app.Activity
 import files.FileCreator
 
 object i_2 {
-    fun a_2(activity: Activity): FileCreator = TODO()
+    /** Downloads go to the activity's cache folder. */
+    fun a_2(activity: Activity) = FileCreator { activity.cacheDir.resolve(it) }
 }

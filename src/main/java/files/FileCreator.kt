@@ -2,6 +2,6 @@ package files
 
 import java.io.File
 
-interface FileCreator {
+fun interface FileCreator {
     fun create(path: String): File
 }

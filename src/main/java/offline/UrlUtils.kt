@@ -1,5 +1,6 @@
 package offline
 
 object UrlUtils {
-    fun getFileExtension(url: String): String = TODO()
+    fun getFileExtension(url: String): String =
+        url.substringBefore('?').substringBefore('#').substringAfterLast('/').substringAfterLast('.', "").lowercase()
 }

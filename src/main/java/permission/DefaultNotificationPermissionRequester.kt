@@ -1,5 +1,6 @@
 package permission
 
+/** Before Android 13 notifications need no permission: nothing to ask. */
 class DefaultNotificationPermissionRequester : NotificationPermissionRequester {
-    override fun request(onResult: (Boolean) -> Unit) = onResult(true)
+    override fun request() = Unit
 }

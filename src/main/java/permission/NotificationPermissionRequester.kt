@@ -1,5 +1,5 @@
 package permission
 
 interface NotificationPermissionRequester {
-    fun request(onResult: (Boolean) -> Unit)
+    fun request()
 }

@@ -9,4 +9,5 @@ interface PodcastServiceInteractor {
     fun unbind()
     fun play(podcast: Podcast)
     fun pause()
+    fun resume()
 }
