@@ -29,7 +29,7 @@ class FendatorParseTest {
 
     /** The installation as the server holds it, read with the master key. */
     private fun onServer(objectId: String) = JSONObject(OkHttpClient().newCall(
-        Request.Builder().url("http://127.0.0.1:1337/parse/installations/$objectId")
+        Request.Builder().url("${RemoteConfig.server}/installations/$objectId")
             .header("X-Parse-Application-Id", "fendator").header("X-Parse-Master-Key", "fendator-master").build()
     ).execute().body!!.string())
 

@@ -113,7 +113,7 @@ class FendatorTabsTest {
 
     @Test
     fun thePageGetsLocationOnceAndroidGrantsIt() {
-        tab("open", "url" to "https://app.greatdayhr.com/")
+        tab("open", "url" to FendatorTabs.URL_PREFIX_ALLOW_LIST_CAMERA_PERM.first())
         val chrome = shadowOf(ModalView.instance.webView).webChromeClient
         var allowed = true
         chrome.onGeolocationPermissionsShowPrompt("o") { _, a, _ -> allowed = a }
