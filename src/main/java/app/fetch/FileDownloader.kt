@@ -25,6 +25,7 @@ object FileDownloader {
                 override fun onResponse(call: Call, response: Response) {
                     // Non-2xx responses yield null rather than an error body saved as a file.
                     if (!response.isSuccessful) {
+                        response.close()
                         cont.resume(null)
                         return
                     }

@@ -40,9 +40,10 @@ class GalleryTest {
         createContext("/") { ex ->
             val cd = ex.requestURI.path.startsWith("/cd/")
             if (cd) ex.responseHeaders.add("Content-Disposition", "attachment; filename=\"photo.png\"")
-            val body = if (cd || ex.requestURI.path == "/x.png") png(3) else null
-            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            body?.let(ex.responseBody::write)
+            val found = cd || ex.requestURI.path == "/x.png"
+            val body = if (found) png(3) else "missing".toByteArray()
+            ex.sendResponseHeaders(if (found) 200 else 404, body.size.toLong())
+            ex.responseBody.write(body)
             ex.close()
         }
         start()
@@ -109,6 +110,7 @@ class GalleryTest {
     fun fileDownloaderNamesFilesAndGivesNullForErrors() = runBlocking {
         val client = OkHttpClient()
         assertNull(FileDownloader.download("$base/missing.png", client))
+        assertEquals(1, client.connectionPool.idleConnectionCount())
         assertEquals("photo.png", FileDownloader.download("$base/cd/a.png", client)!!.fileName)
         assertEquals("x.png", FileDownloader.download("$base/x.png", client)!!.fileName)
     }
