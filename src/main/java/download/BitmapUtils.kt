@@ -9,7 +9,7 @@ import app.fetch.FileDownloader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
-import s2.a_2
+import storage.FileUriProvider
 import java.io.File
 
 object BitmapUtils {
@@ -29,7 +29,7 @@ object BitmapUtils {
     suspend fun load(data: () -> Any): Bitmap? =
         withContext(Dispatchers.IO) { runCatching { decode(fetch(data())) }.getOrNull() }
 
-    fun toUri(bitmap: Bitmap, activity: Activity): Uri = a_2.a(activity)(
+    fun toUri(bitmap: Bitmap, activity: Activity): Uri = FileUriProvider.from(activity)(
         File(activity.cacheDir, "image.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     )
 }

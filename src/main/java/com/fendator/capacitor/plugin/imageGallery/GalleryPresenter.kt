@@ -1,6 +1,5 @@
 package com.fendator.capacitor.plugin.imageGallery
 
-import D2.i_2
 import android.graphics.Bitmap
 import com.getcapacitor.Bridge
 import com.fendator.capacitor.plugin.imageGallery.model.GalleryItem
@@ -8,14 +7,15 @@ import com.fendator.capacitor.plugin.imageGallery.model.GalleryItemType
 import com.fendator.capacitor.plugin.imageGallery.model.ImageSource
 import download.BitmapUtils
 import download.ImageDownloader
+import files.CacheFileCreator
 import launcher.GalleryImageView
 import launcher.GalleryImageViewContract
 import offline.OfflineResourceManager
 import offline.OfflineResourceStore
 import org.json.JSONObject
-import s2.a_2
 import share.ImageSharer
 import storage.ActivityFileCreator
+import storage.FileUriProvider
 import kotlin.math.max
 
 class GalleryPresenter(
@@ -104,8 +104,8 @@ class GalleryPresenter(
             return GalleryPresenter(
                 launcherView,
                 ImageDownloader(
-                    fileUriProvider = a_2.a(bridge.activity),
-                    fileCreatorFactory = i_2.a_2(bridge.activity),
+                    fileUriProvider = FileUriProvider.from(bridge.activity),
+                    fileCreatorFactory = CacheFileCreator.from(bridge.activity),
                     offlineResourceManager = resourceManager,
                     bitmapSaveFunction = { bitmap: Bitmap -> bitmapToUri(bridge, bitmap) },
                     shareFunction = ImageSharer(bridge.activity)::share,

@@ -1,11 +1,11 @@
-package s2
+package storage
 
 import android.app.Activity
 import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
 
-object a_2 {
-    fun a(activity: Activity): (File) -> Uri =
+object FileUriProvider {
+    fun from(activity: Activity): (File) -> Uri =
         { FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", it) }
 }
