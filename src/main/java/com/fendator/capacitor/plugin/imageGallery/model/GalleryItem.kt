@@ -27,7 +27,7 @@ data class GalleryItem(
                 // With no comma, indexOf gives -1 and the whole string is kept as the payload.
                 val commaIndex = imageUrl.indexOf(',')
                 val base64String = imageUrl.substring(commaIndex + 1, imageUrl.length)
-                ImageSource.Byte64(base64String)
+                ImageSource.Base64(base64String)
             } else {
                 ImageSource.OnlineUrl(imageUrl)
             }

@@ -5,7 +5,6 @@ import files.DefaultFileCreator
 import files.FileCreator
 import kotlinx.parcelize.Parcelize
 import offline.OfflineResourceManager
-import java.util.Base64
 
 /**
  * Where the image comes from; the result of toImageRequestData is a String, file or decrypted
@@ -36,11 +35,11 @@ sealed interface ImageSource : Parcelable {
                 }
             }
 
-            is Byte64 -> Base64.getDecoder().decode(data)
+            is Base64 -> java.util.Base64.getDecoder().decode(data)
         }
 
     @Parcelize
-    data class Byte64(val data: String) : ImageSource
+    data class Base64(val data: String) : ImageSource
 
     @Parcelize
     data class LocalFile(val path: String, val isEncrypted: Boolean) : ImageSource
