@@ -44,7 +44,7 @@ data class Podcast(
     }.build()
 
     fun toMediaItem(): MediaItem {
-        val player = MediaItem.Builder().apply {
+        return MediaItem.Builder().apply {
             // Every item has the same media id, so one podcast is not told apart from another by
             // id.
             setMediaId("podcast")
@@ -52,8 +52,6 @@ data class Podcast(
             setMimeType("audio/mpeg")
             setMediaMetadata(buildMetadata())
         }.build()
-
-        return player
     }
 
     override fun describeContents(): Int = 0

@@ -41,8 +41,7 @@ data class GalleryItem(
             val width = imageObject.optInt("width", 0)
             val height = imageObject.optInt("height", 0)
             val title = imageObject.optString("title", "")
-            val galleryItem = GalleryItem(source, width, height, type, title)
-            return galleryItem
+            return GalleryItem(source, width, height, type, title)
         }
     }
 }
