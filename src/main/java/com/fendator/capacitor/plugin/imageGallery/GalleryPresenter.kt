@@ -25,7 +25,7 @@ class GalleryPresenter(
 ) {
 
     fun loadImage(source: ImageSource) {
-        imageDownloader.load(source) { updateShareButton(it) }
+        imageDownloader.load(source) { updateDownloadIcon(it) }
     }
 
     fun show(
@@ -60,8 +60,8 @@ class GalleryPresenter(
      * True shows the download icon, false the crossed-out one; the menu is redrawn so the new icon
      * appears.
      */
-    private fun updateShareButton(shouldAdd: Boolean) {
-        if (shouldAdd) {
+    private fun updateDownloadIcon(imageLoaded: Boolean) {
+        if (imageLoaded) {
             galleryLauncherView.setDownloadIcon(R.id.downloadOrSaveIcon)
         } else {
             galleryLauncherView.setDownloadIcon(R.id.downloadOrSaveIconCrossed)

@@ -63,13 +63,13 @@ class FendatorSystem : Plugin() {
 
 	@PluginMethod
 	fun getWellKnownConfigOptions(call: PluginCall) {
-		val signatureSignature: String
+		val signingKeySignature: String
 
 		try {
 			val signature = apkContent.apkSignatureSha256Signature
 			// Each signature byte becomes two hex digits joined by colons, for example bytes 0xAB
 			// 0x01 give "ab:01", then uppercased to "AB:01".
-			signatureSignature = HexUtils.bytesToHex(signature.toByteArray(), ":")
+			signingKeySignature = HexUtils.bytesToHex(signature.toByteArray(), ":")
 		} catch (e: Exception) {
 			e.printStackTrace()
 			call.reject("Failed to retrieve signature")
@@ -77,7 +77,7 @@ class FendatorSystem : Plugin() {
 		}
 
 		val options = JSObject().apply {
-			put("androidSigningKeySignature", signatureSignature.uppercase())
+			put("androidSigningKeySignature", signingKeySignature.uppercase())
 			put("androidPackageName", activity.packageName)
 		}
 
