@@ -226,7 +226,7 @@ class FendatorTabs : Plugin() {
 	fun getTabUserAgent(call: PluginCall): String {
 		// A caller-supplied user agent wins; otherwise the bridge web view's own user agent is
 		// used.
-		return call.getString("customUserAgent") ?: return bridge.webView.settings.userAgentString
+		return call.getString("customUserAgent") ?: bridge.webView.settings.userAgentString
 	}
 
 	/**
